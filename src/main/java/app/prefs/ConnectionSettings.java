@@ -1,6 +1,6 @@
 package app.prefs;
 
-import a.o.j;
+import androidx.preference.PreferenceManager;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -24,7 +24,7 @@ public class ConnectionSettings {
     public SharedPreferences preferences;
 
     public ConnectionSettings(Context context) {
-        preferences = j.a(context);
+        preferences = PreferenceManager.getDefaultSharedPreferences(context);
         useHttps = preferences.getBoolean(context.getString(R.string.prefs_key_use_https), false);
         hostname = preferences.getString(context.getString(R.string.prefs_key_hostname), "");
         // -1 marks a port that was never stored.

@@ -5,7 +5,7 @@ import androidx.preference.Preference;
 import de.bralaro.simplisticremotepowerswitch.R;
 import de.bralaro.simplisticremotepowerswitch.ui.SettingsActivity;
 
-public class CertificateSummaryProvider implements Preference.f<Preference> {
+public class CertificateSummaryProvider implements Preference.SummaryProvider<Preference> {
 
     public final SettingsActivity.SettingsFragment fragment;
 
@@ -14,15 +14,15 @@ public class CertificateSummaryProvider implements Preference.f<Preference> {
     }
 
     @Override
-    public CharSequence a(Preference preference) {
-        String address = preference.n().getString(fragment.a(R.string.prefs_key_network_address), "");
+    public CharSequence provideSummary(Preference preference) {
+        String address = preference.getSharedPreferences().getString(fragment.getString(R.string.prefs_key_network_address), "");
 
         if (!address.startsWith("https://")) {
-            return fragment.a(R.string.summary_certificate_insecure_connection);
-        } else if ("".equals(preference.n().getString(fragment.a(R.string.prefs_key_certificate), ""))) {
-            return fragment.a(R.string.summary_certificate_not_set);
+            return fragment.getString(R.string.summary_certificate_insecure_connection);
+        } else if ("".equals(preference.getSharedPreferences().getString(fragment.getString(R.string.prefs_key_certificate), ""))) {
+            return fragment.getString(R.string.summary_certificate_not_set);
         } else {
-            return fragment.a(R.string.summary_certificate_set);
+            return fragment.getString(R.string.summary_certificate_set);
         }
     }
 

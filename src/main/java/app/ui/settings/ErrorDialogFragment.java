@@ -1,18 +1,16 @@
 package app.ui.settings;
 
-import a.b.k.k;
-import a.k.a.c_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
-import androidx.appcompat.app.AlertController;
-
 import de.bralaro.simplisticremotepowerswitch.R;
 
-public class ErrorDialogFragment extends c_2 {
+public class ErrorDialogFragment extends DialogFragment {
 
     /**
      * Bundle key for the message, so it survives recreation of the dialog.
@@ -24,13 +22,13 @@ public class ErrorDialogFragment extends c_2 {
     public ErrorDialogListener listener;
 
     public interface ErrorDialogListener {
-        void onRetry(c_2 dialog);
-        void onOpenSettings(c_2 dialog);
+        void onRetry(DialogFragment dialog);
+        void onOpenSettings(DialogFragment dialog);
     }
 
     @Override
-    public Dialog f(Bundle savedInstanceState) {
-        k.a_2 builder = new k.a_2(g());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         // After recreation the message is restored from the bundle instead of the field, which
         // starts out null again.
@@ -38,7 +36,7 @@ public class ErrorDialogFragment extends c_2 {
             errorMessage = savedInstanceState.getString(errorMessageKey);
         }
 
-        builder.a_4.h = errorMessage;
+        builder.setMessage(errorMessage);
 
         DialogInterface.OnClickListener openSettingsClickListener = new DialogInterface.OnClickListener() {
             @Override
@@ -49,10 +47,8 @@ public class ErrorDialogFragment extends c_2 {
             }
         };
 
-        AlertController.b_2 params = builder.a_4;
         // The settings button is labelled with the settings screen title.
-        params.i = params.a.getText(R.string.title_activity_settings);
-        builder.a_4.k = openSettingsClickListener;
+        builder.setPositiveButton(R.string.title_activity_settings, openSettingsClickListener);
 
         DialogInterface.OnClickListener retryClickListener = new DialogInterface.OnClickListener() {
             @Override
@@ -61,16 +57,14 @@ public class ErrorDialogFragment extends c_2 {
             }
         };
 
-        params = builder.a_4;
-        params.l = params.a.getText(R.string.string_dialog_retry);
-        builder.a_4.n = retryClickListener;
+        builder.setNegativeButton(R.string.string_dialog_retry, retryClickListener);
 
-        return builder.a();
+        return builder.create();
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         //check host implements ErrorDialogListener
         try {
             // The host context must implement ErrorDialogListener; otherwise attaching fails with
@@ -78,13 +72,13 @@ public class ErrorDialogFragment extends c_2 {
             listener = (ErrorDialogListener) context;
         }
         catch (ClassCastException e) {
-            throw new ClassCastException(g().toString() + " must implement ErrorDialogListener!");
+            throw new ClassCastException(getActivity().toString() + " must implement ErrorDialogListener!");
         }
     }
 
     @Override
-    public void d(Bundle outState) {
-        super.d(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Saves the message so f can restore it when the dialog is rebuilt.
         outState.putString(errorMessageKey, errorMessage);
     }

@@ -7,14 +7,14 @@ import androidx.preference.EditTextPreference;
 
 import de.bralaro.simplisticremotepowerswitch.ui.SettingsActivity;
 
-public class PasswordInputTypeSetter implements EditTextPreference.a_2 {
+public class PasswordInputTypeSetter implements EditTextPreference.OnBindEditTextListener {
 
     public PasswordInputTypeSetter(SettingsActivity.SettingsFragment fragment) {
 
     }
 
     @Override
-    public void a(EditText editText) {
+    public void onBindEditText(EditText editText) {
         // Password variation masks the typed text.
         editText.setInputType(
                 InputType.TYPE_CLASS_TEXT |

@@ -8,7 +8,7 @@ import androidx.preference.Preference;
 import de.bralaro.simplisticremotepowerswitch.R;
 import de.bralaro.simplisticremotepowerswitch.ui.SettingsActivity;
 
-public class PasswordSummaryProvider implements Preference.f {
+public class PasswordSummaryProvider implements Preference.SummaryProvider {
 
     public final SettingsActivity.SettingsFragment fragment;
 
@@ -17,14 +17,14 @@ public class PasswordSummaryProvider implements Preference.f {
     }
 
     @Override
-    public CharSequence a(Preference preference) {
+    public CharSequence provideSummary(Preference preference) {
         // The summary shows only whether a password is set, never the text itself.
-        String text = ((EditTextPreference) preference).O();
+        String text = ((EditTextPreference) preference).getText();
         // Both null and "" count as not set.
         if (TextUtils.isEmpty(text)) {
-            return fragment.a(R.string.summary_password_not_set);
+            return fragment.getString(R.string.summary_password_not_set);
         } else {
-            return fragment.a(R.string.summary_password_set);
+            return fragment.getString(R.string.summary_password_set);
         }
     }
 

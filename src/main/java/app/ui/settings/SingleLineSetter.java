@@ -6,13 +6,13 @@ import androidx.preference.EditTextPreference;
 
 import de.bralaro.simplisticremotepowerswitch.ui.SettingsActivity;
 
-public class SingleLineSetter implements EditTextPreference.a_2 {
+public class SingleLineSetter implements EditTextPreference.OnBindEditTextListener {
 
     public SingleLineSetter(SettingsActivity.SettingsFragment fragment) {
     }
 
     @Override
-    public void a(EditText editText) {
+    public void onBindEditText(EditText editText) {
         // Keeps the entered value on one line.
         editText.setSingleLine();
     }

@@ -7,14 +7,14 @@ import androidx.preference.EditTextPreference;
 
 import de.bralaro.simplisticremotepowerswitch.ui.SettingsActivity;
 
-public class UriInputTypeSetter implements EditTextPreference.a_2 {
+public class UriInputTypeSetter implements EditTextPreference.OnBindEditTextListener {
 
     public UriInputTypeSetter(SettingsActivity.SettingsFragment fragment) {
 
     }
 
     @Override
-    public void a(EditText editText) {
+    public void onBindEditText(EditText editText) {
         // URI variation gives a keyboard suited to addresses.
         editText.setInputType(
                 InputType.TYPE_CLASS_TEXT |

@@ -8,7 +8,7 @@ import androidx.preference.Preference;
 import de.bralaro.simplisticremotepowerswitch.R;
 import de.bralaro.simplisticremotepowerswitch.ui.SettingsActivity;
 
-public class UsernameSummaryProvider implements Preference.f {
+public class UsernameSummaryProvider implements Preference.SummaryProvider {
 
     public final SettingsActivity.SettingsFragment fragment;
 
@@ -17,10 +17,10 @@ public class UsernameSummaryProvider implements Preference.f {
     }
 
     @Override
-    public CharSequence a(Preference preference) {
-        String text = ((EditTextPreference) preference).O();
+    public CharSequence provideSummary(Preference preference) {
+        String text = ((EditTextPreference) preference).getText();
         // Shows the username itself, or a placeholder when it is null or empty.
-        return TextUtils.isEmpty(text) ? fragment.a(R.string.summary_username_not_set) : text;
+        return TextUtils.isEmpty(text) ? fragment.getString(R.string.summary_username_not_set) : text;
     }
 
 }

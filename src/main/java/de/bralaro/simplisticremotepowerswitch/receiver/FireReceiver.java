@@ -39,8 +39,8 @@ public class FireReceiver extends BroadcastReceiver {
         // Bundle.getInt yields 0 when the key is absent, so a missing id or state reaches the
         // worker as 0.
         backgroundWorker.putExtra(idKey, extras.getInt(idKey));
-        backgroundWorker.putExtra(BackgroundWorker.EXTRA_STATE, extras.getInt(PluginBundleKeys.EXTRA_STATE));
-        backgroundWorker.putExtra(BackgroundWorker.EXTRA_NAME, extras.getString(PluginBundleKeys.EXTRA_NAME));
+        backgroundWorker.putExtra(BackgroundWorker.EXTRA_ACTION, extras.getInt(PluginBundleKeys.EXTRA_STATE));
+        backgroundWorker.putExtra(BackgroundWorker.EXTRA_ACTION_TARGET, extras.getString(PluginBundleKeys.EXTRA_NAME));
         if (isOrderedBroadcast()) {
             // Ordered broadcast: set a result code and pass the original intent on to the worker
             setResultCode(3);

@@ -1,11 +1,10 @@
 package de.bralaro.simplisticremotepowerswitch.service;
 
 import a.b.k.v;
-import a.h.d.d;
-import a.h.d.e;
+import androidx.core.app.JobIntentService;
+import androidx.core.app.NotificationCompat;
 import a.h.d.f;
 import a.h.d.g;
-import a.h.d.h;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -61,7 +60,7 @@ import javax.net.ssl.TrustManagerFactory;
 /**
  * Handle the communication with the FRITZ!Box.
  */
-public class BackgroundWorker extends d {
+public class BackgroundWorker extends JobIntentService {
   public static final String TAG = BackgroundWorker.class.getSimpleName();
 
   // Intent bundle keys
@@ -99,8 +98,8 @@ public class BackgroundWorker extends d {
         Notification notification;
         String notificationChannelId = getString(R.string.app_name);
 
-        List<e> actions = new ArrayList<>();
-        List<e> invisibleActions = new ArrayList<>();
+        List<NotificationCompat.Action> actions = new ArrayList<>();
+        List<NotificationCompat.Action> invisibleActions = new ArrayList<>();
 
         notification = new Notification();
         notification.when = System.currentTimeMillis();
@@ -145,19 +144,19 @@ public class BackgroundWorker extends d {
         }
         if (Build.VERSION.SDK_INT >= 16) {
           b.setSubText(null).setUsesChronometer(false).setPriority(Notification.PRIORITY_DEFAULT);
-          Iterator<e> actionIterator = actions.iterator();
+          Iterator<NotificationCompat.Action> actionIterator = actions.iterator();
 
           while(true) {
             while(actionIterator.hasNext()) {
-              e action = actionIterator.next();
+              NotificationCompat.Action action = actionIterator.next();
               if (Build.VERSION.SDK_INT >= 20) {
-                Notification.Action.Builder actionBuilder = new Notification.Action.Builder(action.g, action.h, action.i);
-                h[] mRemoteInputs = action.b;
+                Notification.Action.Builder actionBuilder = new Notification.Action.Builder(action.icon, action.title, action.actionIntent);
+                androidx.core.app.RemoteInput[] mRemoteInputs = action.getRemoteInputs();
                 if (mRemoteInputs != null) {
                   RemoteInput[] remoteInputs = new RemoteInput[mRemoteInputs.length];
                   if (mRemoteInputs.length > 0) {
                     // converting remote inputs is not supported
-                    h remoteInput = mRemoteInputs[0];
+                    androidx.core.app.RemoteInput remoteInput = mRemoteInputs[0];
                     throw null;
                   }
 
@@ -167,23 +166,23 @@ public class BackgroundWorker extends d {
                 }
 
                 Bundle actionExtras;
-                if (action.a != null) {
-                  actionExtras = new Bundle(action.a);
+                if (action.getExtras() != null) {
+                  actionExtras = new Bundle(action.getExtras());
                 } else {
                   actionExtras = new Bundle();
                 }
 
-                actionExtras.putBoolean("android.support.allowGeneratedReplies", action.d);
+                actionExtras.putBoolean("android.support.allowGeneratedReplies", action.getAllowGeneratedReplies());
                 if (Build.VERSION.SDK_INT >= 24) {
-                  actionBuilder.setAllowGeneratedReplies(action.d);
+                  actionBuilder.setAllowGeneratedReplies(action.getAllowGeneratedReplies());
                 }
 
-                actionExtras.putInt("android.support.action.semanticAction", action.f);
+                actionExtras.putInt("android.support.action.semanticAction", action.getSemanticAction());
                 if (Build.VERSION.SDK_INT >= 28) {
-                  actionBuilder.setSemanticAction(action.f);
+                  actionBuilder.setSemanticAction(action.getSemanticAction());
                 }
 
-                actionExtras.putBoolean("android.support.action.showsUserInterface", action.a());
+                actionExtras.putBoolean("android.support.action.showsUserInterface", action.getShowsUserInterface());
                 actionBuilder.addExtras(actionExtras);
                 b.addAction(actionBuilder.build());
               } else if (Build.VERSION.SDK_INT >= 16) {
@@ -240,7 +239,7 @@ public class BackgroundWorker extends d {
         }
 
         if (Build.VERSION.SDK_INT >= 24) {
-          b.setExtras(tmpExtrasBundle).setRemoteInputHistory(null);
+          b.setExtras(tmpExtrasBundle).setRemoteInputHistory((CharSequence[]) null);
         }
 
         if (Build.VERSION.SDK_INT >= 26) {
@@ -410,7 +409,7 @@ public class BackgroundWorker extends d {
    * @param intent The configured intent request for the task.
    */
   @Override
-  public void a(Intent intent) {
+  public void onHandleWork(Intent intent) {
     ResultReceiver resultReceiver = intent.getParcelableExtra(EXTRA_RESULT_RECEIVER);
     int action = intent.getIntExtra(EXTRA_ACTION, 0);
     String actionTarget = intent.getStringExtra(EXTRA_ACTION_TARGET);
@@ -569,7 +568,7 @@ public class BackgroundWorker extends d {
     if (sid != null && !sid.equals(settings.sessionId)) {
       settings.sessionId = sid;
       SharedPreferences.Editor editor = settings.preferences.edit();
-      editor.putString(settings.sessionIdKey, sid);
+      editor.putString(settings.sessionKey, sid);
       editor.apply();
     }
 
@@ -854,7 +853,7 @@ public class BackgroundWorker extends d {
     @Override
     public void run() {
       // Runs on the worker thread; the service is stopped only after the result has been sent.
-      worker.a(intent);
+      worker.onHandleWork(intent);
       worker.stopSelf();
     }
   }

@@ -1,10 +1,10 @@
 package de.bralaro.simplisticremotepowerswitch.ui;
 
-import a.b.k.a_2;
-import a.b.k.l;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import a.b.k.v;
-import a.h.k.p;
-import a.k.a.c_2;
+import androidx.core.view.ViewCompat;
+import androidx.fragment.app.DialogFragment;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -35,7 +35,7 @@ import java.util.ArrayList;
 /**
  * Requests, displays in a chip group and remembers devices and action to execute.
  */
-public class EditActivity extends l implements ErrorDialogFragment.ErrorDialogListener
+public class EditActivity extends AppCompatActivity implements ErrorDialogFragment.ErrorDialogListener
 {
 	/** LogCat tag. */
 	public static final String TAG = EditActivity.class.getSimpleName ();
@@ -181,7 +181,7 @@ public class EditActivity extends l implements ErrorDialogFragment.ErrorDialogLi
 			final Chip chip = (Chip) getLayoutInflater ().inflate (R.layout.device_chip, group, false);
 
 			// mapping chip to device
-			final int id = p.a ();
+			final int id = ViewCompat.generateViewId ();
 			chip.setId (id);
 			chipDevices.put (id, device);
 
@@ -341,14 +341,14 @@ public class EditActivity extends l implements ErrorDialogFragment.ErrorDialogLi
 		}
 
 		// set title and subtitle
-		final a_2 actionBar = l ();
+		final ActionBar actionBar = getSupportActionBar ();
 		if (actionBar != null)
 		{
 			if (name != null)
 			{
 				setTitle (name);
 				// With a host label as title, the app name moves to the subtitle.
-				actionBar.a (R.string.app_name);
+				actionBar.setSubtitle (R.string.app_name);
 			}
 			else
 			{
@@ -356,7 +356,7 @@ public class EditActivity extends l implements ErrorDialogFragment.ErrorDialogLi
 			}
 
 			// Shows the up button; any options item selection finishes with the current selection.
-			actionBar.c (true);
+			actionBar.setDisplayHomeAsUpEnabled (true);
 		}
 
 		// check if identifier and value were passed in an intent
@@ -401,8 +401,8 @@ public class EditActivity extends l implements ErrorDialogFragment.ErrorDialogLi
 			// views.
 			final EditResultReceiver receiver = new EditResultReceiver (new Handler ());
 			final Intent gdl = new Intent (this, BackgroundWorker.class);
-			gdl.putExtra (BackgroundWorker.KEY_RECEIVER, receiver);
-			gdl.putExtra (BackgroundWorker.KEY_ACTION, 1);
+			gdl.putExtra (BackgroundWorker.EXTRA_RESULT_RECEIVER, receiver);
+			gdl.putExtra (BackgroundWorker.EXTRA_ACTION, 1);
 			// From Android O on, background starts need a foreground service start.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			{
@@ -531,10 +531,10 @@ public class EditActivity extends l implements ErrorDialogFragment.ErrorDialogLi
 	 * @see ErrorDialogFragment.ErrorDialogListener#onRetry(c_2)
 	 */
 	@Override
-	public void onRetry (final c_2 dialog)
+	public void onRetry (final DialogFragment dialog)
 	{
 		// close dialog
-		dialog.a (false, false);
+		dialog.dismiss ();
 
 		// create a new activity to refresh state
 		devices = null;
@@ -545,10 +545,10 @@ public class EditActivity extends l implements ErrorDialogFragment.ErrorDialogLi
 	 * @see ErrorDialogFragment.ErrorDialogListener#onOpenSettings(c_2)
 	 */
 	@Override
-	public void onOpenSettings (final c_2 dialog)
+	public void onOpenSettings (final DialogFragment dialog)
 	{
 		// close dialog
-		dialog.a (false, false);
+		dialog.dismiss ();
 
 		settingsOpened = true;
 		final Intent open = new Intent (this, SettingsActivity.class);
@@ -563,7 +563,7 @@ public class EditActivity extends l implements ErrorDialogFragment.ErrorDialogLi
 	{
 		final ErrorDialogFragment ede = new ErrorDialogFragment ();
 		ede.errorMessage = errorMessage;
-		ede.a (g (), "ErrorDialogFragment");
+		ede.show (getSupportFragmentManager (), "ErrorDialogFragment");
 
 		// Cleared so onPostResume does not show the same message twice.
 		errorMessage = null;
@@ -599,7 +599,7 @@ public class EditActivity extends l implements ErrorDialogFragment.ErrorDialogLi
 			if (resultCode != 0)
 			{
 				// display error message
-				errorMessage = resultData.getString (BackgroundWorker.KEY_RESULT);
+				errorMessage = resultData.getString (BackgroundWorker.EXTRA_RESULT);
 
 				// show dialog, or postpone if not postResumed yet
 				if (resumed)
@@ -610,7 +610,7 @@ public class EditActivity extends l implements ErrorDialogFragment.ErrorDialogLi
 			else
 			{
 				// parse result from stream
-				final String result = resultData.getString (BackgroundWorker.KEY_RESULT);
+				final String result = resultData.getString (BackgroundWorker.EXTRA_RESULT);
 				if (result != null)
 				{
 					final DeviceListParser dlp = new DeviceListParser ();

@@ -39,7 +39,7 @@ public class EditURLPreference extends EditTextPreference
 	 * @see EditTextPreference#d(String)
 	 */
 	@Override
-	public void d (final String text)
+	public void setText (final String text)
 	{
 		// protect for NPE - silently change to empty string
 		String entry = (text == null) ? "" : text.toLowerCase ();
@@ -89,6 +89,6 @@ public class EditURLPreference extends EditTextPreference
 		}
 
 		// store entry
-		super.d (entry);
+		super.setText (entry);
 	}
 }

@@ -1,9 +1,9 @@
 package de.bralaro.simplisticremotepowerswitch.ui;
 
-import a.b.k.a_2;
-import a.b.k.l;
-import a.h.k.p;
-import a.k.a.c_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.ViewCompat;
+import androidx.fragment.app.DialogFragment;
 
 import android.content.Intent;
 import android.os.Build;
@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import androidx.cardview.widget.CardView;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.constraintlayout.widget.ConstraintSet;
 
 import app.device.Device;
 import app.device.DeviceListParser;
@@ -37,7 +38,7 @@ import java.util.Locale;
 /**
  * Shows current state of switching devices in the network and allows changing states.
  */
-public class MainActivity extends l implements ErrorDialogFragment.ErrorDialogListener
+public class MainActivity extends AppCompatActivity implements ErrorDialogFragment.ErrorDialogListener
 {
 	/** LogCat tag. */
 	public static final String TAG = MainActivity.class.getSimpleName ();
@@ -67,12 +68,12 @@ public class MainActivity extends l implements ErrorDialogFragment.ErrorDialogLi
 		setContentView (R.layout.activity_main);
 
 		// set title
-		a_2 actionBar = l ();
+		ActionBar actionBar = getSupportActionBar ();
 		if (actionBar != null)
 		{
-			actionBar.b (R.string.title_activity_main);
+			actionBar.setTitle (R.string.title_activity_main);
 			// Main screen has no up button, unlike the edit screen.
-			actionBar.c (false);
+			actionBar.setDisplayHomeAsUpEnabled (false);
 		}
 
 		// attempt to restore device list from saved instance
@@ -96,8 +97,8 @@ public class MainActivity extends l implements ErrorDialogFragment.ErrorDialogLi
 			// Handler on the main thread so results can update views.
 			final MainResultReceiver receiver = new MainResultReceiver (new Handler ());
 			final Intent gdl = new Intent (this, BackgroundWorker.class);
-			gdl.putExtra (BackgroundWorker.KEY_RECEIVER, receiver);
-			gdl.putExtra (BackgroundWorker.KEY_ACTION, 1);
+			gdl.putExtra (BackgroundWorker.EXTRA_RESULT_RECEIVER, receiver);
+			gdl.putExtra (BackgroundWorker.EXTRA_ACTION, 1);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			{
 				this.startForegroundService (gdl);
@@ -189,13 +190,13 @@ public class MainActivity extends l implements ErrorDialogFragment.ErrorDialogLi
 						// prepare service intent
 						final MainResultReceiver receiver = new MainResultReceiver (new Handler ());
 						final Intent es = new Intent (getApplicationContext (), BackgroundWorker.class);
-						es.putExtra (BackgroundWorker.KEY_RECEIVER, receiver);
+						es.putExtra (BackgroundWorker.EXTRA_RESULT_RECEIVER, receiver);
 						// The switch has already toggled, so checked requests on (2) and unchecked
 						// off (3).
-						es.putExtra (BackgroundWorker.KEY_ACTION, ((Switch) view).isChecked () ? 2 : 3);
+						es.putExtra (BackgroundWorker.EXTRA_ACTION, ((Switch) view).isChecked () ? 2 : 3);
 
 						// go up the view hierarchy to get text and gather relevant data in intent extras
-						es.putExtra (BackgroundWorker.KEY_IDENTIFIER,
+						es.putExtra (BackgroundWorker.EXTRA_ACTION_TARGET,
 									 ((TextView) ((ConstraintLayout) view.getParent ()).findViewById (R.id.device_info_ain)).getText ());
 
 						// start service
@@ -215,7 +216,7 @@ public class MainActivity extends l implements ErrorDialogFragment.ErrorDialogLi
 			}
 
 			// needs an identifier in view hierarchy for ConstraintSet
-			final int elementId = p.a ();
+			final int elementId = ViewCompat.generateViewId ();
 			// ConstraintSet needs an id on every child, or the loop below throws.
 			infoCard.setId (elementId);
 
@@ -223,69 +224,17 @@ public class MainActivity extends l implements ErrorDialogFragment.ErrorDialogLi
 			cards.addView (infoCard, elements++, cardParams);
 
 			// place this new card
-			final a.f.b.c_2 deviceSet = new a.f.b.c_2 ();
+			final ConstraintSet deviceSet = new ConstraintSet ();
 
 			// copy constraints of all cards currently in the layout
 			final int childCount = cards.getChildCount ();
 			// Rebuilds the constraint set from all current cards each time so earlier placements
 			// are kept when applied.
-			deviceSet.a_4.clear ();
-			for (int index = 0; index < childCount; index++)
-			{
-				final View child = cards.getChildAt (index);
-				final ConstraintLayout.LayoutParams childParams = (ConstraintLayout.LayoutParams) child.getLayoutParams ();
-				final int childId = child.getId ();
-				// -1 is the no-id value; such a child cannot be described in the set.
-				if (childId == -1)
-				{
-					throw new RuntimeException ("All children of ConstraintLayout must have ids to use ConstraintSet");
-				}
-				if (!deviceSet.a_4.containsKey (childId))
-				{
-					deviceSet.a_4.put (childId, new a.f.b.c_2.a_2 ());
-				}
-				final a.f.b.c_2.a_2 constraint = deviceSet.a_4.get (childId);
-				constraint.a (childId, childParams);
-				constraint.J = child.getVisibility ();
-				if (Build.VERSION.SDK_INT >= 17)
-				{
-					constraint.U = child.getAlpha ();
-					constraint.X = child.getRotation ();
-					constraint.Y = child.getRotationX ();
-					constraint.Z = child.getRotationY ();
-					constraint.a0 = child.getScaleX ();
-					constraint.b0 = child.getScaleY ();
-					final float pivotX = child.getPivotX ();
-					final float pivotY = child.getPivotY ();
-					// A pivot of 0,0 is left unset so the default centered pivot stays.
-					if (pivotX != 0.0 || pivotY != 0.0)
-					{
-						constraint.c0 = pivotX;
-						constraint.d0 = pivotY;
-					}
-					constraint.e0 = child.getTranslationX ();
-					constraint.f0 = child.getTranslationY ();
-					if (Build.VERSION.SDK_INT >= 21)
-					{
-						constraint.g0 = child.getTranslationZ ();
-						if (constraint.V)
-						{
-							constraint.W = child.getElevation ();
-						}
-					}
-				}
-				if (child instanceof a.f.b.a_2)
-				{
-					final a.f.b.a_2 helper = (a.f.b.a_2) child;
-					constraint.r0 = helper.d ();
-					constraint.u0 = helper.getReferencedIds ();
-					constraint.s0 = helper.getType ();
-				}
-			}
+			deviceSet.clone (cards);
 
 			// first card goes to the top of the parent, every other one below the previous card
-			deviceSet.a (elementId, 3, (elements == 1) ? 0 : lastCard, (elements == 1) ? 3 : 4, 16);
-			deviceSet.a (cards);
+			deviceSet.connect (elementId, 3, (elements == 1) ? 0 : lastCard, (elements == 1) ? 3 : 4, 16);
+			deviceSet.applyTo (cards);
 			// Applied set is dropped so later direct layout changes are not overridden.
 			cards.setConstraintSet (null);
 
@@ -407,7 +356,7 @@ public class MainActivity extends l implements ErrorDialogFragment.ErrorDialogLi
 	{
 		final ErrorDialogFragment ede = new ErrorDialogFragment ();
 		ede.errorMessage = errorMessage;
-		ede.a (g (), "ErrorDialogFragment");
+		ede.show (getSupportFragmentManager (), "ErrorDialogFragment");
 
 		errorMessage = null;
 	}
@@ -416,10 +365,10 @@ public class MainActivity extends l implements ErrorDialogFragment.ErrorDialogLi
 	 * @see ErrorDialogFragment.ErrorDialogListener#onRetry(c_2)
 	 */
 	@Override
-	public void onRetry (final c_2 dialog)
+	public void onRetry (final DialogFragment dialog)
 	{
 		// close dialog
-		dialog.a (false, false);
+		dialog.dismiss ();
 
 		// create a new activity to refresh state
 		devices = null;
@@ -430,10 +379,10 @@ public class MainActivity extends l implements ErrorDialogFragment.ErrorDialogLi
 	 * @see ErrorDialogFragment.ErrorDialogListener#onOpenSettings(c_2)
 	 */
 	@Override
-	public void onOpenSettings (final c_2 dialog)
+	public void onOpenSettings (final DialogFragment dialog)
 	{
 		// close dialog
-		dialog.a (false, false);
+		dialog.dismiss ();
 
 		settingsOpened = true;
 		final Intent open = new Intent (this, SettingsActivity.class);
@@ -465,7 +414,7 @@ public class MainActivity extends l implements ErrorDialogFragment.ErrorDialogLi
 			if (resultCode != 0)
 			{
 				// display error message
-				errorMessage = resultData.getString (BackgroundWorker.KEY_RESULT);
+				errorMessage = resultData.getString (BackgroundWorker.EXTRA_RESULT);
 
 				// show dialog, or postpone if not postResumed yet
 				if (resumed)
@@ -476,11 +425,11 @@ public class MainActivity extends l implements ErrorDialogFragment.ErrorDialogLi
 			else
 			{
 				// condition to check if the request was a set action or re-get of all devices
-				if (resultData.getInt (BackgroundWorker.KEY_REQUESTED_ACTION) != 1)
+				if (resultData.getInt (BackgroundWorker.EXTRA_RESULT_FOR_ACTION) != 1)
 				{
 					String template = getString (R.string.string_successful);
 
-					final String response = resultData.getString (BackgroundWorker.KEY_RESULT);
+					final String response = resultData.getString (BackgroundWorker.EXTRA_RESULT);
 					// A response starting with '1' is reported as on; empty or null responses read
 					// as off.
 					final String toastText = (response != null && response.length () > 0 && response.charAt (0) == '1')
@@ -495,7 +444,7 @@ public class MainActivity extends l implements ErrorDialogFragment.ErrorDialogLi
 				else
 				{
 					// parse result from stream
-					final String result = resultData.getString (BackgroundWorker.KEY_RESULT);
+					final String result = resultData.getString (BackgroundWorker.EXTRA_RESULT);
 					if (result != null)
 					{
 						final DeviceListParser dlp = new DeviceListParser ();

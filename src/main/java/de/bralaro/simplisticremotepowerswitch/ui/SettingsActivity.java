@@ -1,9 +1,9 @@
 package de.bralaro.simplisticremotepowerswitch.ui;
 
-import a.b.k.l;
-import a.k.a.r;
-import a.o.f;
-import a.o.j;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceManager;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
@@ -19,6 +19,12 @@ import android.widget.Toast;
 import androidx.preference.EditTextPreference;
 import androidx.preference.Preference;
 
+import app.ui.settings.CertificateSummaryProvider;
+import app.ui.settings.PasswordInputTypeSetter;
+import app.ui.settings.PasswordSummaryProvider;
+import app.ui.settings.SingleLineSetter;
+import app.ui.settings.UriInputTypeSetter;
+import app.ui.settings.UsernameSummaryProvider;
 import de.bralaro.simplisticremotepowerswitch.R;
 
 import java.io.IOException;
@@ -27,7 +33,7 @@ import java.net.MalformedURLException;
 import java.net.URISyntaxException;
 import java.net.URL;
 
-public class SettingsActivity extends l {
+public class SettingsActivity extends AppCompatActivity {
 
     public NetworkPreferenceListener preferenceListener;
 
@@ -37,13 +43,13 @@ public class SettingsActivity extends l {
         setContentView(R.layout.activity_settings);
 
         SettingsFragment settingsFragment = new SettingsFragment();
-        r fragmentTransaction = g().a();
-        fragmentTransaction.a(R.id.settings, settingsFragment, null, 2);
-        fragmentTransaction.a();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.settings, settingsFragment);
+        fragmentTransaction.commit();
 
-        a.b.k.a_2 actionBar = l();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.c(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // Created here so the instance already exists when onResume registers it.
@@ -54,7 +60,7 @@ public class SettingsActivity extends l {
     public void onPause() {
         // The listener is registered only between onResume and onPause. Changes made while the
         // activity is paused are not handled.
-        j.a(this).unregisterOnSharedPreferenceChangeListener(preferenceListener);
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(preferenceListener);
 
         super.onPause();
     }
@@ -63,7 +69,7 @@ public class SettingsActivity extends l {
     public void onResume() {
         super.onResume();
 
-        j.a(this).registerOnSharedPreferenceChangeListener(preferenceListener);
+        PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(preferenceListener);
     }
 
     @Override
@@ -86,18 +92,18 @@ public class SettingsActivity extends l {
                     stringBuilder.append(buffer, 0, bytesRead);
                 }
 
-                SharedPreferences.Editor editor = j.a(this).edit();
+                SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
                 editor.putString(getString(R.string.prefs_key_certificate), stringBuilder.toString());
                 editor.apply();
 
                 // reset preference to get current summary
-                f preferenceFragment = (f)g().a(R.id.settings);
+                PreferenceFragmentCompat preferenceFragment = (PreferenceFragmentCompat)getSupportFragmentManager().findFragmentById(R.id.settings);
                 if (preferenceFragment != null) {
-                    Preference certificatePreference = preferenceFragment.a((CharSequence) getString(R.string.prefs_key_certificate));
+                    Preference certificatePreference = preferenceFragment.findPreference((CharSequence) getString(R.string.prefs_key_certificate));
                     if (certificatePreference != null)
                     {
-                        certificatePreference.g(false);
-                        certificatePreference.g(true);
+                        certificatePreference.setVisible(false);
+                        certificatePreference.setVisible(true);
                     }
                 }
             } catch (IOException e) {
@@ -117,12 +123,28 @@ public class SettingsActivity extends l {
         // Returns true because every item has been handled by closing the screen.
         return true;
     }
-    public static class SettingsFragment extends f {
+    public static class SettingsFragment extends PreferenceFragmentCompat {
 
-        public class ChooseCertificateListener implements Preference.d {
+        @Override
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+            setPreferencesFromResource(R.xml.preferences, rootKey);
+            EditTextPreference address = findPreference(getString(R.string.prefs_key_network_address));
+            address.setOnBindEditTextListener(new UriInputTypeSetter(this));
+            EditTextPreference username = findPreference(getString(R.string.prefs_key_username));
+            username.setOnBindEditTextListener(new SingleLineSetter(this));
+            username.setSummaryProvider(new UsernameSummaryProvider(this));
+            EditTextPreference password = findPreference(getString(R.string.prefs_key_password));
+            password.setOnBindEditTextListener(new PasswordInputTypeSetter(this));
+            password.setSummaryProvider(new PasswordSummaryProvider(this));
+            Preference certificate = findPreference(getString(R.string.prefs_key_certificate));
+            certificate.setSummaryProvider(new CertificateSummaryProvider(this));
+            certificate.setOnPreferenceClickListener(new ChooseCertificateListener());
+        }
+
+        public class ChooseCertificateListener implements Preference.OnPreferenceClickListener {
 
             @Override
-            public boolean a(Preference preference) {
+            public boolean onPreferenceClick(Preference preference) {
                 // action for opening certificate file
                 Intent chooseCertificate = new Intent(Intent.ACTION_GET_CONTENT);
                 // Limits the picker to application MIME types, and CATEGORY_OPENABLE asks only for
@@ -133,9 +155,9 @@ public class SettingsActivity extends l {
                 try {
                     // Request code 0 is what onActivityResult receives, though it does not check
                     // it.
-                    SettingsFragment.this.a(Intent.createChooser(chooseCertificate, SettingsFragment.this.a(R.string.message_choose_certificate)), 0);
+                    SettingsFragment.this.startActivityForResult(Intent.createChooser(chooseCertificate, SettingsFragment.this.getString(R.string.message_choose_certificate)), 0);
                 } catch (ActivityNotFoundException ex) {
-                    Toast.makeText(preference.b(), SettingsFragment.this.a(R.string.message_file_manager_missing), Toast.LENGTH_LONG).show();
+                    Toast.makeText(preference.getContext(), SettingsFragment.this.getString(R.string.message_file_manager_missing), Toast.LENGTH_LONG).show();
                 }
 
                 // Returning true marks the click as handled.
@@ -147,26 +169,26 @@ public class SettingsActivity extends l {
     public class NetworkPreferenceListener implements SharedPreferences.OnSharedPreferenceChangeListener {
         @Override
         public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
-            f preferenceFragment = (f)SettingsActivity.this.g().a(R.id.settings);
+            PreferenceFragmentCompat preferenceFragment = (PreferenceFragmentCompat)SettingsActivity.this.getSupportFragmentManager().findFragmentById(R.id.settings);
             if (preferenceFragment == null) {
                 return;
             }
-            EditTextPreference networkPreference = (EditTextPreference)preferenceFragment.a((CharSequence) SettingsActivity.this.getString(R.string.prefs_key_network_address));
-            Preference certificatePreference = preferenceFragment.a((CharSequence) SettingsActivity.this.getString(R.string.prefs_key_certificate));
+            EditTextPreference networkPreference = (EditTextPreference)preferenceFragment.findPreference((CharSequence) SettingsActivity.this.getString(R.string.prefs_key_network_address));
+            Preference certificatePreference = preferenceFragment.findPreference((CharSequence) SettingsActivity.this.getString(R.string.prefs_key_certificate));
 
             if (networkPreference == null || certificatePreference == null) {
                 return;
             }
 
             if (SettingsActivity.this.getString(R.string.prefs_key_network_address).equals(key)) {
-                if (networkPreference.O() != null && networkPreference.O().toLowerCase().startsWith("https://")) {
-                    certificatePreference.f(true);
+                if (networkPreference.getText() != null && networkPreference.getText().toLowerCase().startsWith("https://")) {
+                    certificatePreference.setEnabled(true);
                 } else {
-                    certificatePreference.f(false);
+                    certificatePreference.setEnabled(false);
                 }
 
                 try {
-                    URL networkUrl = new URL(networkPreference.O());
+                    URL networkUrl = new URL(networkPreference.getText());
                     // check if URL is syntactically correct as well
                     networkUrl.toURI();
 
@@ -186,12 +208,12 @@ public class SettingsActivity extends l {
                     // instead.
                     saveConnectionSettings(prefs, false, null, -1, false);
 
-                    certificatePreference.f(false);
+                    certificatePreference.setEnabled(false);
                 }
 
                 // reset preference to get current summary
-                networkPreference.g(false);
-                networkPreference.g(true);
+                networkPreference.setVisible(false);
+                networkPreference.setVisible(true);
             }
 
             // whenever a setting changes, the current session ID is no longer valid

@@ -1,6 +1,6 @@
 package b.b.a.a.x;
 
-import a.e.h;
+import androidx.collection.SimpleArrayMap;
 
 import android.os.Bundle;
 import android.os.Parcel;
@@ -9,7 +9,7 @@ import android.os.Parcelable;
 /**
  * Saved state that keeps an extra bundle of state for each key.
  */
-public class a_2 extends a.j.a.a_2 {
+public class a_2 extends androidx.customview.view.AbsSavedState {
 
     /**
      * Implements the class-loader variant so the super state can be rebuilt with the caller's
@@ -34,7 +34,7 @@ public class a_2 extends a.j.a.a_2 {
 
     };
 
-    public final h<String, Bundle> d;
+    public final SimpleArrayMap<String, Bundle> d;
 
     public a_2(Parcel source, ClassLoader loader) {
         super(source, loader);
@@ -48,7 +48,7 @@ public class a_2 extends a.j.a.a_2 {
         source.readTypedArray(bundles, Bundle.CREATOR);
 
         // Keys and bundles pair up by index; a repeated key keeps only the last bundle.
-        d = new h<>(size);
+        d = new SimpleArrayMap<>(size);
         for (int i = 0; i < size; ++i) {
             d.put(keys[i], bundles[i]);
         }
@@ -56,24 +56,24 @@ public class a_2 extends a.j.a.a_2 {
 
     public a_2(Parcelable superState) {
         super(superState);
-        d = new h<>();
+        d = new SimpleArrayMap<>();
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeParcelable(b_4, flags);
+        dest.writeParcelable(getSuperState(), flags);
 
         // Snapshot of the entry count; keys and values are copied by index so both arrays stay
         // aligned.
-        final int size = d.d_3;
+        final int size = d.size();
         dest.writeInt(size);
 
         final String[] keys = new String[size];
         final Bundle[] values = new Bundle[size];
 
         for (int i = 0; i < size; ++i) {
-            keys[i] = d.c(i);
-            values[i] = d.e(i);
+            keys[i] = d.keyAt(i);
+            values[i] = d.valueAt(i);
         }
 
         dest.writeStringArray(keys);

@@ -8,11 +8,11 @@ import com.google.android.material.transformation.FabTransformationBehavior;
 
 public class b_2 extends AnimatorListenerAdapter {
 
-    public final b.b.a.a.p.d a;
+    public final com.google.android.material.circularreveal.CircularRevealWidget a;
     public final Drawable b;
 
     public b_2(FabTransformationBehavior parent,
-               b.b.a.a.p.d revealView,
+               com.google.android.material.circularreveal.CircularRevealWidget revealView,
                Drawable overlayDrawable) {
         this.a = revealView;
         this.b = overlayDrawable;

@@ -7,18 +7,18 @@ import com.google.android.material.transformation.FabTransformationBehavior;
 
 public class c_2 extends AnimatorListenerAdapter {
 
-    public final b.b.a.a.p.d a;
+    public final com.google.android.material.circularreveal.CircularRevealWidget a;
 
-    public c_2(FabTransformationBehavior parent, b.b.a.a.p.d revealView) {
+    public c_2(FabTransformationBehavior parent, com.google.android.material.circularreveal.CircularRevealWidget revealView) {
         this.a = revealView;
     }
 
     @Override
     public void onAnimationEnd(Animator animation) {
-        b.b.a.a.p.d.e revealInfo = a.getRevealInfo();
+        com.google.android.material.circularreveal.CircularRevealWidget.RevealInfo revealInfo = a.getRevealInfo();
         // Float.MAX_VALUE sets the reveal info's c field to its largest value once the animation
         // ends.
-        revealInfo.c = Float.MAX_VALUE;
+        revealInfo.radius = Float.MAX_VALUE;
         a.setRevealInfo(revealInfo);
     }
 

@@ -3,5 +3,13 @@ package b.b.a.a.y;
 /**
  * Adds nothing to its superclass.
  */
-public class e extends b.b.a.a.p.b_2 {
+public class e extends com.google.android.material.circularreveal.CircularRevealFrameLayout {
+
+    public e(android.content.Context context) {
+        super(context);
+    }
+
+    public e(android.content.Context context, android.util.AttributeSet attrs) {
+        super(context, attrs);
+    }
 }

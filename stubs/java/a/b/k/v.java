@@ -1,0 +1,57 @@
+package a.b.k;
+
+import android.app.Notification;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+
+import androidx.core.app.NotificationCompat;
+
+import java.net.URISyntaxException;
+
+/**
+ * Stand-in for the automation host's (Locale/Tasker) plug-in protocol, written from this app's calls:
+ * the host announces what it supports as capability flags in its extras, and it puts a completion
+ * intent into the fire intent, which the plug-in broadcasts with its result code and variables when
+ * a setting has finished. a(Notification) hands on to NotificationCompat.getExtras.
+ */
+public class v {
+
+    public static final String EXTRA_HOST_CAPABILITIES = "net.dinglisch.android.tasker.extras.HOST_CAPABILITIES";
+    public static final String EXTRA_COMPLETION_INTENT = "net.dinglisch.android.tasker.extras.COMPLETION_INTENT";
+    public static final String EXTRA_RESULT_CODE = "net.dinglisch.android.tasker.extras.RESULT_CODE";
+    public static final String EXTRA_VARIABLES = "net.dinglisch.android.tasker.extras.VARIABLES";
+
+    public static Bundle a(Notification notification) {
+        return NotificationCompat.getExtras(notification);
+    }
+
+    /** Whether the host's extras announce the capability flag (on a fire intent). */
+    public static boolean a(Bundle extras, int flag) {
+        return extras != null && (extras.getInt(EXTRA_HOST_CAPABILITIES) & flag) != 0;
+    }
+
+    /** Whether the host's extras announce the capability flag (on an edit intent). */
+    public static boolean b(Bundle extras, int flag) {
+        return a(extras, flag);
+    }
+
+    /** Reports a finished setting to the host through the completion intent of its fire intent. */
+    public static void a(Context context, Intent fireIntent, int resultCode, Bundle variables) {
+        String completion = fireIntent.getStringExtra(EXTRA_COMPLETION_INTENT);
+        if (completion == null) {
+            return;
+        }
+        try {
+            Intent done = Intent.parseUri(completion, Intent.URI_INTENT_SCHEME);
+            done.putExtra(EXTRA_RESULT_CODE, resultCode);
+            if (variables != null) {
+                done.putExtra(EXTRA_VARIABLES, variables);
+            }
+            context.sendBroadcast(done);
+        } catch (URISyntaxException e) {
+            Log.e("v", "Host's completion intent is not readable", e);
+        }
+    }
+}
