@@ -56,10 +56,6 @@ public class MainActivityTest {
         return ((TextView) card.findViewById(id)).getText().toString();
     }
 
-    private static String dialogMessage() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
-    }
-
     @Test
     public void showsTheSwitchableDevicesAsCards() throws Exception {
         Phone.pointAt(router, false, Phone.PASSWORD);
@@ -98,7 +94,7 @@ public class MainActivityTest {
         Phone.pointAt(router, false, "wrong");
         MainActivity activity = launch();
 
-        assertEquals("Wrong user name or password", dialogMessage());
+        assertEquals("Wrong user name or password", Phone.dialogMessage());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
@@ -108,7 +104,7 @@ public class MainActivityTest {
     public void noRouterAddressGivesTheNotConfiguredMessage() throws Exception {
         launch();
 
-        assertEquals("No router address set yet: open Settings", dialogMessage());
+        assertEquals("No router address set yet: open Settings", Phone.dialogMessage());
     }
 
     @Test

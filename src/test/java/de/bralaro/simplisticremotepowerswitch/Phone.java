@@ -5,12 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 import androidx.preference.PreferenceManager;
 
 import java.io.File;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import de.bralaro.simplisticremotepowerswitch.service.BackgroundWorker;
 import router.RouterStandIn;
@@ -36,6 +38,11 @@ public final class Phone {
                 .putString(context.getString(R.string.prefs_key_username), USER)
                 .putString(context.getString(R.string.prefs_key_password), password)
                 .commit();
+    }
+
+    /** The message of the dialog shown last. */
+    public static String dialogMessage() {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
     /** Runs the service that was started last until it stops itself, then delivers its results. */
