@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -75,6 +76,18 @@ public class MainActivityTest {
         assertFalse(pump.findViewById(R.id.device_info_name).isEnabled());
         assertEquals(View.GONE, pump.findViewById(R.id.device_info_switch).getVisibility());
         assertEquals("not present", text(pump, R.id.device_info_not_present));
+    }
+
+    @Test
+    public void eachSwitchKeepsItsOwnDevicesStateWhenRecreated() throws Exception {
+        Phone.pointAt(router, false, Phone.PASSWORD);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        Phone.runWorker();
+
+        ViewGroup cards = controller.recreate().get().findViewById(R.id.main_activity_cardview);
+
+        assertTrue(((Switch) cards.getChildAt(0).findViewById(R.id.device_info_switch)).isChecked());
+        assertFalse(((Switch) cards.getChildAt(1).findViewById(R.id.device_info_switch)).isChecked());
     }
 
     @Test
