@@ -52,7 +52,7 @@ public class StartApp {
             System.out.println("== " + main.getSupportActionBar().getTitle());
             Dialog dialog = ShadowDialog.getLatestDialog();
             if (dialog != null && dialog.isShowing()) {
-                System.out.println("Dialog: " + ((TextView) dialog.findViewById(android.R.id.message)).getText());
+                System.out.println("Dialog: " + Phone.dialogMessage());
             }
             ViewGroup cards = main.findViewById(R.id.main_activity_cardview);
             for (int i = 0; i < cards.getChildCount(); i++) {

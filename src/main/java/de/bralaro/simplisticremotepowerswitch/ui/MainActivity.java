@@ -217,7 +217,7 @@ public class MainActivity extends AppCompatActivity implements ErrorDialogFragme
 
 			// needs an identifier in view hierarchy for ConstraintSet
 			final int elementId = ViewCompat.generateViewId ();
-			// ConstraintSet needs an id on every child, or the loop below throws.
+			// ConstraintSet needs an id on every child, or the clone below throws.
 			infoCard.setId (elementId);
 
 			// add modified card to UI
@@ -227,7 +227,6 @@ public class MainActivity extends AppCompatActivity implements ErrorDialogFragme
 			final ConstraintSet deviceSet = new ConstraintSet ();
 
 			// copy constraints of all cards currently in the layout
-			final int childCount = cards.getChildCount ();
 			// Rebuilds the constraint set from all current cards each time so earlier placements
 			// are kept when applied.
 			deviceSet.clone (cards);
