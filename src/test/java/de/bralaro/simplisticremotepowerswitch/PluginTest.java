@@ -17,6 +17,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import com.google.android.material.chip.ChipGroup;
 
 import a.b.k.v;
 import app.prefs.PluginBundleKeys;
@@ -96,6 +99,20 @@ public class PluginTest {
 
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
         assertNull(shadowOf(activity).getResultIntent());
+    }
+
+    @Test
+    public void aChoiceMadeBeforeTurningThePhoneIsReturned() throws Exception {
+        ActivityController<EditActivity> controller = Robolectric.buildActivity(EditActivity.class, new Intent("com.twofortyfouram.locale.intent.action.EDIT_SETTING")).setup();
+        Phone.runWorker();
+        ((ChipGroup) controller.get().findViewById(R.id.edit_devices_chipgroup)).getChildAt(0).performClick();
+        controller.get().findViewById(R.id.edit_action_chip_OFF).performClick();
+        Activity activity = controller.recreate().get();
+        activity.finish();
+
+        Bundle bundle = shadowOf(activity).getResultIntent().getBundleExtra(BUNDLE);
+        assertEquals(LAMP, bundle.getString(PluginBundleKeys.KEY_IDENTIFIER));
+        assertEquals(3, bundle.getInt(PluginBundleKeys.KEY_ACTION));
     }
 
     @Test

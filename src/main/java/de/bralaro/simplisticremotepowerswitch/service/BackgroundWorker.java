@@ -346,10 +346,11 @@ public class BackgroundWorker extends JobIntentService {
     }
 
     // given intent requires this to run async
-    Thread workingThread = new Thread( new ActionRunner(intent, this) );
-    // Each start command gets its own thread, which calls stopSelf() without a start id when its
-    // action ends. If the process is killed, START_REDELIVER_INTENT hands the same intent back, so
-    // the action, a toggle included, may run again.
+    Thread workingThread = new Thread( new ActionRunner(intent, this, startId) );
+    // Each start command gets its own thread, which calls stopSelf(startId) when its action ends;
+    // that stops the service only when no later start command has arrived. If the process is
+    // killed, START_REDELIVER_INTENT hands the same intent back, so the action, a toggle included,
+    // may run again.
     workingThread.start();
 
     // redeliver the intent if the service gets killed
@@ -844,17 +845,19 @@ public class BackgroundWorker extends JobIntentService {
   public class ActionRunner implements Runnable {
     public Intent intent;
     public BackgroundWorker worker;
+    public int startId;
 
-    public ActionRunner(Intent intent_, BackgroundWorker worker_) {
+    public ActionRunner(Intent intent_, BackgroundWorker worker_, int startId_) {
       intent = intent_;
       worker = worker_;
+      startId = startId_;
     }
 
     @Override
     public void run() {
       // Runs on the worker thread; the service is stopped only after the result has been sent.
       worker.onHandleWork(intent);
-      worker.stopSelf();
+      worker.stopSelf(startId);
     }
   }
 }

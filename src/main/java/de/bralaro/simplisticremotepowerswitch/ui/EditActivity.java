@@ -46,7 +46,7 @@ public class EditActivity extends AppCompatActivity implements ErrorDialogFragme
 	/** Chip identifier -&gt; Device mapper. */
 	public SparseArray<Device> chipDevices = new SparseArray<> ();
 
-	/** Selected device AIN/identifier, if there's an intent extra. */
+	/** Selected device AIN/identifier, from the intent extra or the chip the user checked. */
 	public String selectedDeviceAin = null;
 
 	/** Chip identifier of selected device, if any. */
@@ -218,11 +218,13 @@ public class EditActivity extends AppCompatActivity implements ErrorDialogFragme
 					if (checked.isChecked ())
 					{
 						checkedChipId = view.getId ();
+						selectedDeviceAin = device.identifier;
 					}
 					else
 					{
 						// Unchecking clears the selection, so finish() returns no result.
 						checkedChipId = Integer.MIN_VALUE;
+						selectedDeviceAin = null;
 					}
 				}
 			});
@@ -379,8 +381,10 @@ public class EditActivity extends AppCompatActivity implements ErrorDialogFragme
 		// attempt to restore device list from saved instance
 		if (savedInstanceState != null)
 		{
-			// read last device list
+			// read last device list and selection
 			devices = (ArrayList<Device>) savedInstanceState.getSerializable (SAVED_STATE_KEY);
+			selectedDeviceAin = savedInstanceState.getString (PluginBundleKeys.KEY_IDENTIFIER);
+			selectedAction = savedInstanceState.getInt (PluginBundleKeys.KEY_ACTION);
 			// An empty or missing saved list falls through to a fresh fetch below.
 			if (devices != null && devices.size () > 0)
 			{
@@ -496,7 +500,7 @@ public class EditActivity extends AppCompatActivity implements ErrorDialogFragme
 	}
 
 	/**
-	 * Writes current device list as state to be restored with in onCreate.
+	 * Writes current device list and selection as state to be restored with in onCreate.
 	 *
 	 * @see l#onSaveInstanceState(android.os.Bundle)
 	 */
@@ -506,6 +510,8 @@ public class EditActivity extends AppCompatActivity implements ErrorDialogFragme
 		super.onSaveInstanceState (outState);
 		// devices can be null here; onCreate then fetches again.
 		outState.putSerializable (SAVED_STATE_KEY, devices);
+		outState.putString (PluginBundleKeys.KEY_IDENTIFIER, selectedDeviceAin);
+		outState.putInt (PluginBundleKeys.KEY_ACTION, selectedAction);
 	}
 
 	/**

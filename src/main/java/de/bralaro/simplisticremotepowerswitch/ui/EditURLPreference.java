@@ -45,7 +45,7 @@ public class EditURLPreference extends EditTextPreference
 		String entry = (text == null) ? "" : text.toLowerCase ();
 
 		// try to handle missing protocol problem by simply adding HTTP in front if not parseable
-		if (!entry.contains (":/") && !entry.startsWith ("http"))
+		if (!entry.isEmpty () && !entry.contains (":/") && !entry.matches ("https?:.*"))
 		{
 			entry = "http://" + entry;
 		}

@@ -81,9 +81,8 @@ public class SettingsActivity extends AppCompatActivity {
             char[] buffer = new char[1000];
             StringBuilder stringBuilder = new StringBuilder();
 
-            try {
-                // The selected file is decoded as UTF-8 and its whole text is stored, not the URI.
-                InputStreamReader reader = new InputStreamReader(getContentResolver().openInputStream(filename), "UTF-8");
+            // The selected file is decoded as UTF-8 and its whole text is stored, not the URI.
+            try (InputStreamReader reader = new InputStreamReader(getContentResolver().openInputStream(filename), "UTF-8")) {
 
                 int bytesRead;
                 // Reads in chunks of up to 1000 chars and appends only the count actually read, so
