@@ -1,12 +1,9 @@
 package a.b.k;
 
-import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
-
-import androidx.core.app.NotificationCompat;
 
 import java.net.URISyntaxException;
 
@@ -14,7 +11,7 @@ import java.net.URISyntaxException;
  * Stand-in for the automation host's (Locale/Tasker) plug-in protocol, written from this app's calls:
  * the host announces what it supports as capability flags in its extras, and it puts a completion
  * intent into the fire intent, which the plug-in broadcasts with its result code and variables when
- * a setting has finished. a(Notification) hands on to NotificationCompat.getExtras.
+ * a setting has finished.
  */
 public class v {
 
@@ -22,10 +19,6 @@ public class v {
     public static final String EXTRA_COMPLETION_INTENT = "net.dinglisch.android.tasker.extras.COMPLETION_INTENT";
     public static final String EXTRA_RESULT_CODE = "net.dinglisch.android.tasker.extras.RESULT_CODE";
     public static final String EXTRA_VARIABLES = "net.dinglisch.android.tasker.extras.VARIABLES";
-
-    public static Bundle a(Notification notification) {
-        return NotificationCompat.getExtras(notification);
-    }
 
     /** Whether the host's extras announce the capability flag (on a fire intent). */
     public static boolean a(Bundle extras, int flag) {

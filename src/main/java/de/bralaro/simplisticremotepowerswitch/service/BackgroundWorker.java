@@ -314,7 +314,7 @@ public class BackgroundWorker extends JobIntentService {
           }
         } else if (Build.VERSION.SDK_INT >= 16) {
           notification = b.build();
-          Bundle extras = v.a(notification);
+          Bundle extras = NotificationCompat.getExtras(notification);
           Bundle mergeBundle = new Bundle(mExtras);
 
           // Keys already present in extras are kept; only keys missing there are copied over from
@@ -328,7 +328,7 @@ public class BackgroundWorker extends JobIntentService {
           extras.putAll(mergeBundle);
           SparseArray<Bundle> actionExtrasMap = g.a(mActionExtrasList);
           if (actionExtrasMap != null) {
-            v.a(notification).putSparseParcelableArray("android.support.actionExtras", actionExtrasMap);
+            NotificationCompat.getExtras(notification).putSparseParcelableArray("android.support.actionExtras", actionExtrasMap);
           }
 
           if (0 != 0) {
