@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import com.google.android.material.chip.ChipGroup;
 
-import a.b.k.v;
+import host.PluginHost;
 import app.prefs.PluginBundleKeys;
 import de.bralaro.simplisticremotepowerswitch.ui.EditActivity;
 import router.RouterStandIn;
@@ -66,8 +66,8 @@ public class PluginTest {
         Application app = RuntimeEnvironment.getApplication();
         Intent fire = new Intent("com.twofortyfouram.locale.intent.action.FIRE_SETTING")
                 .putExtra(BUNDLE, bundle)
-                .putExtra(v.EXTRA_HOST_CAPABILITIES, 4)
-                .putExtra(v.EXTRA_COMPLETION_INTENT, new Intent(DONE).toUri(Intent.URI_INTENT_SCHEME));
+                .putExtra(PluginHost.EXTRA_HOST_CAPABILITIES, 4)
+                .putExtra(PluginHost.EXTRA_COMPLETION_INTENT, new Intent(DONE).toUri(Intent.URI_INTENT_SCHEME));
         app.sendOrderedBroadcast(fire, null);
         shadowOf(Looper.getMainLooper()).idle();
         Phone.runWorker();
@@ -81,7 +81,7 @@ public class PluginTest {
 
     @Test
     public void editingRestoresTheEarlierChoiceAndReturnsTheBundle() throws Exception {
-        Activity activity = edit(new Intent().putExtra(BUNDLE, pluginBundle(LAMP, 4)).putExtra(v.EXTRA_HOST_CAPABILITIES, 16 | 32));
+        Activity activity = edit(new Intent().putExtra(BUNDLE, pluginBundle(LAMP, 4)).putExtra(PluginHost.EXTRA_HOST_CAPABILITIES, 16 | 32));
 
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         Intent result = shadowOf(activity).getResultIntent();
@@ -120,15 +120,15 @@ public class PluginTest {
         Intent done = fire(pluginBundle(LAMP, 4));
 
         assertEquals("0", router.state(LAMP));
-        assertEquals(-1, done.getIntExtra(v.EXTRA_RESULT_CODE, 0));
-        assertEquals("0\n", done.getBundleExtra(v.EXTRA_VARIABLES).getString("%new_state"));
+        assertEquals(-1, done.getIntExtra(PluginHost.EXTRA_RESULT_CODE, 0));
+        assertEquals("0\n", done.getBundleExtra(PluginHost.EXTRA_VARIABLES).getString("%new_state"));
     }
 
     @Test
     public void firingForAnUnknownDeviceReportsTheError() throws Exception {
         Intent done = fire(pluginBundle("00000 0000000", 2));
 
-        assertEquals(2, done.getIntExtra(v.EXTRA_RESULT_CODE, 0));
-        assertEquals("The device is no longer known to the router", done.getBundleExtra(v.EXTRA_VARIABLES).getString("%errmsg"));
+        assertEquals(2, done.getIntExtra(PluginHost.EXTRA_RESULT_CODE, 0));
+        assertEquals("The device is no longer known to the router", done.getBundleExtra(PluginHost.EXTRA_VARIABLES).getString("%errmsg"));
     }
 }

@@ -1,6 +1,5 @@
 package de.bralaro.simplisticremotepowerswitch.service;
 
-import a.b.k.v;
 import androidx.core.app.JobIntentService;
 import androidx.core.app.NotificationCompat;
 import a.h.d.f;
@@ -24,6 +23,7 @@ import app.prefs.ConnectionSettings;
 import app.prefs.PluginBundleKeys;
 
 import de.bralaro.simplisticremotepowerswitch.R;
+import host.PluginHost;
 
 import java.io.ByteArrayInputStream;
 import java.io.FileNotFoundException;
@@ -589,19 +589,19 @@ public class BackgroundWorker extends JobIntentService {
         // Success is posted with -1 and failure with 2. "%new_state" is filled only when the check
         // on the final intent's extras passes; otherwise no bundle is passed.
         if (response.code == 0) {
-          if (v.a(finalIntent.getExtras(), 4)) {
+          if (PluginHost.supports(finalIntent.getExtras(), 4)) {
             resultBundle = new Bundle();
             resultBundle.putString("%new_state", response.body);
           } else {
             resultBundle = null;
           }
 
-          v.a(getApplicationContext(), finalIntent, -1, resultBundle);
+          PluginHost.reportFinished(getApplicationContext(), finalIntent, -1, resultBundle);
         } else {
           resultBundle = new Bundle();
           resultBundle.putString("%errmsg", response.body);
 
-          v.a(getApplicationContext(), finalIntent, 2, resultBundle);
+          PluginHost.reportFinished(getApplicationContext(), finalIntent, 2, resultBundle);
         }
     }
   }

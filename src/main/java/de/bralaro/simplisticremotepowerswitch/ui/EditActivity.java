@@ -2,7 +2,6 @@ package de.bralaro.simplisticremotepowerswitch.ui;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
-import a.b.k.v;
 import androidx.core.view.ViewCompat;
 import androidx.fragment.app.DialogFragment;
 
@@ -27,6 +26,7 @@ import app.prefs.PluginBundleKeys;
 import app.ui.settings.ErrorDialogFragment;
 import de.bralaro.simplisticremotepowerswitch.R;
 import de.bralaro.simplisticremotepowerswitch.service.BackgroundWorker;
+import host.PluginHost;
 
 import java.io.ByteArrayInputStream;
 import java.io.UnsupportedEncodingException;
@@ -94,7 +94,7 @@ public class EditActivity extends AppCompatActivity implements ErrorDialogFragme
 
 			// Only hosts whose extras pass this check get the longer 30000 ms timeout extra;
 			// others ignore it.
-			if (v.a (getIntent ().getExtras (), 32))
+			if (PluginHost.supports (getIntent ().getExtras (), 32))
 			{
 				// increase timeout
 				resultIntent.putExtra ("net.dinglisch.android.tasker.extras.REQUESTED_TIMEOUT", 30000);
@@ -142,7 +142,7 @@ public class EditActivity extends AppCompatActivity implements ErrorDialogFragme
 								   (locBuilder.length () > 60) ? locBuilder.substring (0, 60) : locBuilder.toString ());
 
 			// declare relevant variables if the host supports them
-			if (v.b (getIntent ().getExtras (), 16))
+			if (PluginHost.supports (getIntent ().getExtras (), 16))
 			{
 				// The entry is three newline-separated parts: variable name, short label, long
 				// description.

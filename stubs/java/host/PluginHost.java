@@ -1,4 +1,4 @@
-package a.b.k;
+package host;
 
 import android.content.Context;
 import android.content.Intent;
@@ -13,25 +13,20 @@ import java.net.URISyntaxException;
  * intent into the fire intent, which the plug-in broadcasts with its result code and variables when
  * a setting has finished.
  */
-public class v {
+public class PluginHost {
 
     public static final String EXTRA_HOST_CAPABILITIES = "net.dinglisch.android.tasker.extras.HOST_CAPABILITIES";
     public static final String EXTRA_COMPLETION_INTENT = "net.dinglisch.android.tasker.extras.COMPLETION_INTENT";
     public static final String EXTRA_RESULT_CODE = "net.dinglisch.android.tasker.extras.RESULT_CODE";
     public static final String EXTRA_VARIABLES = "net.dinglisch.android.tasker.extras.VARIABLES";
 
-    /** Whether the host's extras announce the capability flag (on a fire intent). */
-    public static boolean a(Bundle extras, int flag) {
+    /** Whether the host's extras announce the capability flag. */
+    public static boolean supports(Bundle extras, int flag) {
         return extras != null && (extras.getInt(EXTRA_HOST_CAPABILITIES) & flag) != 0;
     }
 
-    /** Whether the host's extras announce the capability flag (on an edit intent). */
-    public static boolean b(Bundle extras, int flag) {
-        return a(extras, flag);
-    }
-
     /** Reports a finished setting to the host through the completion intent of its fire intent. */
-    public static void a(Context context, Intent fireIntent, int resultCode, Bundle variables) {
+    public static void reportFinished(Context context, Intent fireIntent, int resultCode, Bundle variables) {
         String completion = fireIntent.getStringExtra(EXTRA_COMPLETION_INTENT);
         if (completion == null) {
             return;
@@ -44,7 +39,7 @@ public class v {
             }
             context.sendBroadcast(done);
         } catch (URISyntaxException e) {
-            Log.e("v", "Host's completion intent is not readable", e);
+            Log.e("PluginHost", "Host's completion intent is not readable", e);
         }
     }
 }
