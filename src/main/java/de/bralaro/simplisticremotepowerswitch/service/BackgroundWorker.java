@@ -2,8 +2,6 @@ package de.bralaro.simplisticremotepowerswitch.service;
 
 import androidx.core.app.JobIntentService;
 import androidx.core.app.NotificationCompat;
-import a.h.d.f;
-import a.h.d.g;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -24,6 +22,7 @@ import app.prefs.PluginBundleKeys;
 
 import de.bralaro.simplisticremotepowerswitch.R;
 import host.PluginHost;
+import notification.NotificationCompatAccess;
 
 import java.io.ByteArrayInputStream;
 import java.io.FileNotFoundException;
@@ -105,8 +104,8 @@ public class BackgroundWorker extends JobIntentService {
         notification.when = System.currentTimeMillis();
         notification.audioStreamType = Notification.STREAM_DEFAULT;
         List<String> people = new ArrayList<>();
-        CharSequence contentTitle = f.a(getString(R.string.app_name));
-        CharSequence contentText = f.a(getString(R.string.string_background_working));
+        CharSequence contentTitle = NotificationCompatAccess.limitCharSequenceLength(getString(R.string.app_name));
+        CharSequence contentText = NotificationCompatAccess.limitCharSequenceLength(getString(R.string.string_background_working));
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
         List<Bundle> mActionExtrasList = new ArrayList<>();
@@ -186,7 +185,7 @@ public class BackgroundWorker extends JobIntentService {
                 actionBuilder.addExtras(actionExtras);
                 b.addAction(actionBuilder.build());
               } else if (Build.VERSION.SDK_INT >= 16) {
-                mActionExtrasList.add(g.a(b, action));
+                mActionExtrasList.add(NotificationCompatAccess.writeActionAndGetExtras(b, action));
               }
             }
 
@@ -225,7 +224,7 @@ public class BackgroundWorker extends JobIntentService {
             Bundle invisibleActionExtras = new Bundle();
 
             for(int i = 0; i < invisibleActions.size(); ++i) {
-              invisibleActionExtras.putBundle(Integer.toString(i), g.a(invisibleActions.get(i)));
+              invisibleActionExtras.putBundle(Integer.toString(i), NotificationCompatAccess.getBundleForAction(invisibleActions.get(i)));
             }
 
             carExtras.putBundle("invisible_actions", invisibleActionExtras);
@@ -297,7 +296,7 @@ public class BackgroundWorker extends JobIntentService {
             }
           }
         } else if (Build.VERSION.SDK_INT >= 19) {
-          SparseArray<Bundle> actionExtrasMap = g.a(mActionExtrasList);
+          SparseArray<Bundle> actionExtrasMap = NotificationCompatAccess.buildActionExtrasMap(mActionExtrasList);
           if (actionExtrasMap != null) {
             mExtras.putSparseParcelableArray("android.support.actionExtras", actionExtrasMap);
           }
@@ -326,7 +325,7 @@ public class BackgroundWorker extends JobIntentService {
           }
 
           extras.putAll(mergeBundle);
-          SparseArray<Bundle> actionExtrasMap = g.a(mActionExtrasList);
+          SparseArray<Bundle> actionExtrasMap = NotificationCompatAccess.buildActionExtrasMap(mActionExtrasList);
           if (actionExtrasMap != null) {
             NotificationCompat.getExtras(notification).putSparseParcelableArray("android.support.actionExtras", actionExtrasMap);
           }

@@ -1,4 +1,4 @@
-package a.h.d;
+package notification;
 
 import android.app.Notification;
 import android.os.Bundle;
@@ -10,21 +10,30 @@ import java.lang.reflect.Method;
 import java.util.List;
 
 /**
- * Stand-in that hands on to androidx.core's NotificationCompatJellybean, which the library keeps
- * package-private: writeActionAndGetExtras, getBundleForAction and buildActionExtrasMap.
+ * Stand-in that hands on to notification helpers that androidx.core keeps closed:
+ * NotificationCompat.Builder.limitCharSequenceLength, which is protected, and NotificationCompatJellybean's
+ * writeActionAndGetExtras, getBundleForAction and buildActionExtrasMap, which are package-private.
  */
-public class g {
+public class NotificationCompatAccess extends NotificationCompat.Builder {
 
-    public static Bundle a(Notification.Builder builder, NotificationCompat.Action action) {
+    private NotificationCompatAccess() {
+        super(null, (String) null);
+    }
+
+    public static CharSequence limitCharSequenceLength(CharSequence text) {
+        return NotificationCompat.Builder.limitCharSequenceLength(text);
+    }
+
+    public static Bundle writeActionAndGetExtras(Notification.Builder builder, NotificationCompat.Action action) {
         return (Bundle) call("writeActionAndGetExtras", new Class<?>[] {Notification.Builder.class, NotificationCompat.Action.class}, builder, action);
     }
 
-    public static Bundle a(NotificationCompat.Action action) {
+    public static Bundle getBundleForAction(NotificationCompat.Action action) {
         return (Bundle) call("getBundleForAction", new Class<?>[] {NotificationCompat.Action.class}, action);
     }
 
     @SuppressWarnings("unchecked")
-    public static SparseArray<Bundle> a(List<Bundle> actionExtras) {
+    public static SparseArray<Bundle> buildActionExtrasMap(List<Bundle> actionExtras) {
         return (SparseArray<Bundle>) call("buildActionExtrasMap", new Class<?>[] {List.class}, actionExtras);
     }
 
