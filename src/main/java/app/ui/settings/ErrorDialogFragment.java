@@ -41,7 +41,7 @@ public class ErrorDialogFragment extends DialogFragment {
         DialogInterface.OnClickListener openSettingsClickListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // Uses the listener set in a(Context); a click before attachment would hit a null
+                // Uses the listener set in onAttach; a click before attachment would hit a null
                 // listener.
                 listener.onOpenSettings(ErrorDialogFragment.this);
             }
@@ -79,7 +79,7 @@ public class ErrorDialogFragment extends DialogFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Saves the message so f can restore it when the dialog is rebuilt.
+        // Saves the message so onCreateDialog can restore it when the dialog is rebuilt.
         outState.putString(errorMessageKey, errorMessage);
     }
 

@@ -316,7 +316,7 @@ public class EditActivity extends AppCompatActivity implements ErrorDialogFragme
 	}
 
 	/**
-	 * @see l#onCreate(android.os.Bundle)
+	 * @see AppCompatActivity#onCreate(android.os.Bundle)
 	 */
 	@Override
 	public void onCreate (final Bundle savedInstanceState)
@@ -444,7 +444,7 @@ public class EditActivity extends AppCompatActivity implements ErrorDialogFragme
 	}
 
 	/**
-	 * @see l#onPause()
+	 * @see AppCompatActivity#onPause()
 	 */
 	@Override
 	public void onPause ()
@@ -457,7 +457,7 @@ public class EditActivity extends AppCompatActivity implements ErrorDialogFragme
 	/**
 	 * Checks the action chip of the action passed in the intent extra once,
 	 * then shows a pending error message, if any.
-	 * @see l#onPostResume()
+	 * @see AppCompatActivity#onPostResume()
 	 */
 	@Override
 	public void onPostResume ()
@@ -502,7 +502,7 @@ public class EditActivity extends AppCompatActivity implements ErrorDialogFragme
 	/**
 	 * Writes current device list and selection as state to be restored with in onCreate.
 	 *
-	 * @see l#onSaveInstanceState(android.os.Bundle)
+	 * @see AppCompatActivity#onSaveInstanceState(android.os.Bundle)
 	 */
 	@Override
 	public void onSaveInstanceState (final Bundle outState)
@@ -516,7 +516,7 @@ public class EditActivity extends AppCompatActivity implements ErrorDialogFragme
 
 	/**
 	 * Re-creates this activity after necessary settings configured (if any).
-	 * @see l#onStart()
+	 * @see AppCompatActivity#onStart()
 	 */
 	@Override
 	public void onStart ()
@@ -534,7 +534,7 @@ public class EditActivity extends AppCompatActivity implements ErrorDialogFragme
 	}
 
 	/**
-	 * @see ErrorDialogFragment.ErrorDialogListener#onRetry(c_2)
+	 * @see ErrorDialogFragment.ErrorDialogListener#onRetry(DialogFragment)
 	 */
 	@Override
 	public void onRetry (final DialogFragment dialog)
@@ -548,7 +548,7 @@ public class EditActivity extends AppCompatActivity implements ErrorDialogFragme
 	}
 
 	/**
-	 * @see ErrorDialogFragment.ErrorDialogListener#onOpenSettings(c_2)
+	 * @see ErrorDialogFragment.ErrorDialogListener#onOpenSettings(DialogFragment)
 	 */
 	@Override
 	public void onOpenSettings (final DialogFragment dialog)

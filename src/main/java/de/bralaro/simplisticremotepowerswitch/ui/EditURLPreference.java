@@ -36,7 +36,7 @@ public class EditURLPreference extends EditTextPreference
 	}
 
 	/**
-	 * @see EditTextPreference#d(String)
+	 * @see EditTextPreference#setText(String)
 	 */
 	@Override
 	public void setText (final String text)

@@ -289,7 +289,7 @@ public class MainActivity extends AppCompatActivity implements ErrorDialogFragme
 	}
 
 	/**
-	 * @see l#onPause()
+	 * @see AppCompatActivity#onPause()
 	 */
 	@Override
 	public void onPause ()
@@ -302,7 +302,7 @@ public class MainActivity extends AppCompatActivity implements ErrorDialogFragme
 	/**
 	 * Shows a pending error message, if any.
 	 *
-	 * @see l#onPostResume()
+	 * @see AppCompatActivity#onPostResume()
 	 */
 	@Override
 	public void onPostResume ()
@@ -320,7 +320,7 @@ public class MainActivity extends AppCompatActivity implements ErrorDialogFragme
 	/**
 	 * Writes current device list as state to be restored with in onCreate.
 	 *
-	 * @see l#onSaveInstanceState(android.os.Bundle)
+	 * @see AppCompatActivity#onSaveInstanceState(android.os.Bundle)
 	 */
 	@Override
 	public void onSaveInstanceState (final Bundle outState)
@@ -331,7 +331,7 @@ public class MainActivity extends AppCompatActivity implements ErrorDialogFragme
 
 	/**
 	 * Re-creates this activity after necessary settings configured (if any).
-	 * @see l#onStart()
+	 * @see AppCompatActivity#onStart()
 	 */
 	@Override
 	public void onStart ()
@@ -361,7 +361,7 @@ public class MainActivity extends AppCompatActivity implements ErrorDialogFragme
 	}
 
 	/**
-	 * @see ErrorDialogFragment.ErrorDialogListener#onRetry(c_2)
+	 * @see ErrorDialogFragment.ErrorDialogListener#onRetry(DialogFragment)
 	 */
 	@Override
 	public void onRetry (final DialogFragment dialog)
@@ -375,7 +375,7 @@ public class MainActivity extends AppCompatActivity implements ErrorDialogFragme
 	}
 
 	/**
-	 * @see ErrorDialogFragment.ErrorDialogListener#onOpenSettings(c_2)
+	 * @see ErrorDialogFragment.ErrorDialogListener#onOpenSettings(DialogFragment)
 	 */
 	@Override
 	public void onOpenSettings (final DialogFragment dialog)

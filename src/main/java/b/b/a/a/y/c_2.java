@@ -16,7 +16,7 @@ public class c_2 extends AnimatorListenerAdapter {
     @Override
     public void onAnimationEnd(Animator animation) {
         com.google.android.material.circularreveal.CircularRevealWidget.RevealInfo revealInfo = a.getRevealInfo();
-        // Float.MAX_VALUE sets the reveal info's c field to its largest value once the animation
+        // Float.MAX_VALUE sets the reveal info's radius to its largest value once the animation
         // ends.
         revealInfo.radius = Float.MAX_VALUE;
         a.setRevealInfo(revealInfo);
