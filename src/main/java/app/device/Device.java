@@ -28,7 +28,7 @@ public class Device implements Serializable {
         if (!TextUtils.isEmpty(celsius) && !TextUtils.isEmpty(offset)) {
             // A non-integer value throws NumberFormatException.
             int tempVal = Integer.parseInt(celsius) + Integer.parseInt(offset);
-            return String.format(Locale.getDefault(), "%.1f \u00b0C", (double)tempVal / 10.0);
+            return String.format(Locale.getDefault(), "%.1f \u00b0C", tempVal / 10.0);
         } else {
             return null;
         }
@@ -39,7 +39,7 @@ public class Device implements Serializable {
      */
     public String getPowerText() {
         if (!TextUtils.isEmpty(power)) {
-            return String.format(Locale.getDefault(), "%.1f W", (double)Integer.parseInt(power) / 1000.0);
+            return String.format(Locale.getDefault(), "%.1f W", Integer.parseInt(power) / 1000.0);
         } else {
             return null;
         }

@@ -196,7 +196,7 @@ public class BackgroundWorker extends JobIntentService {
         if (Build.VERSION.SDK_INT >= 19) {
           b.setShowWhen(true);
           if (Build.VERSION.SDK_INT < 21 && !people.isEmpty()) {
-            mExtras.putStringArray("android.people", (String[])people.toArray(new String[people.size()]));
+            mExtras.putStringArray("android.people", people.toArray(new String[people.size()]));
           }
         }
 

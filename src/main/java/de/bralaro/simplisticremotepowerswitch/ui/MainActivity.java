@@ -168,7 +168,7 @@ public class MainActivity extends AppCompatActivity implements ErrorDialogFragme
 			}
 
 			// switch shows state
-			Switch stateSwitch = (Switch) infoCard.findViewById (R.id.device_info_switch);
+			Switch stateSwitch = infoCard.findViewById (R.id.device_info_switch);
 			// Absent devices still get the state set, though the switch is hidden below.
 			stateSwitch.setChecked ("1".equals (device.state));
 
@@ -232,7 +232,7 @@ public class MainActivity extends AppCompatActivity implements ErrorDialogFragme
 			deviceSet.clone (cards);
 
 			// first card goes to the top of the parent, every other one below the previous card
-			deviceSet.connect (elementId, 3, (elements == 1) ? 0 : lastCard, (elements == 1) ? 3 : 4, 16);
+			deviceSet.connect (elementId, ConstraintSet.TOP, (elements == 1) ? ConstraintSet.PARENT_ID : lastCard, (elements == 1) ? ConstraintSet.TOP : ConstraintSet.BOTTOM, 16);
 			deviceSet.applyTo (cards);
 			// Applied set is dropped so later direct layout changes are not overridden.
 			cards.setConstraintSet (null);

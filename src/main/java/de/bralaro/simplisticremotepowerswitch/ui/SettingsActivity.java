@@ -98,7 +98,7 @@ public class SettingsActivity extends AppCompatActivity {
                 // reset preference to get current summary
                 PreferenceFragmentCompat preferenceFragment = (PreferenceFragmentCompat)getSupportFragmentManager().findFragmentById(R.id.settings);
                 if (preferenceFragment != null) {
-                    Preference certificatePreference = preferenceFragment.findPreference((CharSequence) getString(R.string.prefs_key_certificate));
+                    Preference certificatePreference = preferenceFragment.findPreference(getString(R.string.prefs_key_certificate));
                     if (certificatePreference != null)
                     {
                         certificatePreference.setVisible(false);
@@ -172,8 +172,8 @@ public class SettingsActivity extends AppCompatActivity {
             if (preferenceFragment == null) {
                 return;
             }
-            EditTextPreference networkPreference = (EditTextPreference)preferenceFragment.findPreference((CharSequence) SettingsActivity.this.getString(R.string.prefs_key_network_address));
-            Preference certificatePreference = preferenceFragment.findPreference((CharSequence) SettingsActivity.this.getString(R.string.prefs_key_certificate));
+            EditTextPreference networkPreference = preferenceFragment.findPreference(SettingsActivity.this.getString(R.string.prefs_key_network_address));
+            Preference certificatePreference = preferenceFragment.findPreference(SettingsActivity.this.getString(R.string.prefs_key_certificate));
 
             if (networkPreference == null || certificatePreference == null) {
                 return;
