@@ -145,51 +145,47 @@ public class BackgroundWorker extends JobIntentService {
           b.setSubText(null).setUsesChronometer(false).setPriority(Notification.PRIORITY_DEFAULT);
           Iterator<NotificationCompat.Action> actionIterator = actions.iterator();
 
-          while(true) {
-            while(actionIterator.hasNext()) {
-              NotificationCompat.Action action = actionIterator.next();
-              if (Build.VERSION.SDK_INT >= 20) {
-                Notification.Action.Builder actionBuilder = new Notification.Action.Builder(action.icon, action.title, action.actionIntent);
-                androidx.core.app.RemoteInput[] mRemoteInputs = action.getRemoteInputs();
-                if (mRemoteInputs != null) {
-                  RemoteInput[] remoteInputs = new RemoteInput[mRemoteInputs.length];
-                  if (mRemoteInputs.length > 0) {
-                    // converting remote inputs is not supported
-                    androidx.core.app.RemoteInput remoteInput = mRemoteInputs[0];
-                    throw null;
-                  }
-
-                  for(int i = 0; i < remoteInputs.length; ++i) {
-                    actionBuilder.addRemoteInput(remoteInputs[i]);
-                  }
+          while(actionIterator.hasNext()) {
+            NotificationCompat.Action action = actionIterator.next();
+            if (Build.VERSION.SDK_INT >= 20) {
+              Notification.Action.Builder actionBuilder = new Notification.Action.Builder(action.icon, action.title, action.actionIntent);
+              androidx.core.app.RemoteInput[] mRemoteInputs = action.getRemoteInputs();
+              if (mRemoteInputs != null) {
+                RemoteInput[] remoteInputs = new RemoteInput[mRemoteInputs.length];
+                if (mRemoteInputs.length > 0) {
+                  // converting remote inputs is not supported
+                  androidx.core.app.RemoteInput remoteInput = mRemoteInputs[0];
+                  throw null;
                 }
 
-                Bundle actionExtras;
-                if (action.getExtras() != null) {
-                  actionExtras = new Bundle(action.getExtras());
-                } else {
-                  actionExtras = new Bundle();
+                for(int i = 0; i < remoteInputs.length; ++i) {
+                  actionBuilder.addRemoteInput(remoteInputs[i]);
                 }
-
-                actionExtras.putBoolean("android.support.allowGeneratedReplies", action.getAllowGeneratedReplies());
-                if (Build.VERSION.SDK_INT >= 24) {
-                  actionBuilder.setAllowGeneratedReplies(action.getAllowGeneratedReplies());
-                }
-
-                actionExtras.putInt("android.support.action.semanticAction", action.getSemanticAction());
-                if (Build.VERSION.SDK_INT >= 28) {
-                  actionBuilder.setSemanticAction(action.getSemanticAction());
-                }
-
-                actionExtras.putBoolean("android.support.action.showsUserInterface", action.getShowsUserInterface());
-                actionBuilder.addExtras(actionExtras);
-                b.addAction(actionBuilder.build());
-              } else if (Build.VERSION.SDK_INT >= 16) {
-                mActionExtrasList.add(NotificationCompatAccess.writeActionAndGetExtras(b, action));
               }
-            }
 
-            break;
+              Bundle actionExtras;
+              if (action.getExtras() != null) {
+                actionExtras = new Bundle(action.getExtras());
+              } else {
+                actionExtras = new Bundle();
+              }
+
+              actionExtras.putBoolean("android.support.allowGeneratedReplies", action.getAllowGeneratedReplies());
+              if (Build.VERSION.SDK_INT >= 24) {
+                actionBuilder.setAllowGeneratedReplies(action.getAllowGeneratedReplies());
+              }
+
+              actionExtras.putInt("android.support.action.semanticAction", action.getSemanticAction());
+              if (Build.VERSION.SDK_INT >= 28) {
+                actionBuilder.setSemanticAction(action.getSemanticAction());
+              }
+
+              actionExtras.putBoolean("android.support.action.showsUserInterface", action.getShowsUserInterface());
+              actionBuilder.addExtras(actionExtras);
+              b.addAction(actionBuilder.build());
+            } else if (Build.VERSION.SDK_INT >= 16) {
+              mActionExtrasList.add(NotificationCompatAccess.writeActionAndGetExtras(b, action));
+            }
           }
         }
 
@@ -228,9 +224,6 @@ public class BackgroundWorker extends JobIntentService {
             }
 
             carExtras.putBundle("invisible_actions", invisibleActionExtras);
-            if (tmpExtrasBundle == null) {
-              tmpExtrasBundle = new Bundle();
-            }
 
             tmpExtrasBundle.putBundle("android.car.EXTENSIONS", carExtras);
             mExtras.putBundle("android.car.EXTENSIONS", carExtras);
